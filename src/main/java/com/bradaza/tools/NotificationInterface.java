@@ -39,11 +39,11 @@ public class NotificationInterface
         }
 
         // Every call gets a new request code (1, 2, 3, ...). Because of this, FLAG_UPDATE_CURRENT
-        // never overwrites the extras of an earlier alarm with the same action.
+        // never overwrites the extras of an earlier alarm, and the flush finds each by its code.
         notification_id ++;
         String title = action;
 
-        Intent notificationIntent = new Intent(action);
+        Intent notificationIntent = new Intent(app_context, NotificationReceiver.class);
         // The receiver uses this value as the notification id. Two alarms with the same
         // timeInSeconds therefore replace each other on screen.
         notificationIntent.putExtra("id", timeInSeconds);

@@ -22,7 +22,7 @@ public class ResourcesUtils
 		Log.w("Garfield JAVA", "resize image on device storage : (" + a_input + ") -> (" + a_output + ") || scale = " + a_scale);
 		
 		try {
-			File resizedFile = GameApplication.APP_CONTEXT.getExternalFilesDir(a_input);
+			File resizedFile = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), a_input);
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(resizedFile));			
 			Bitmap curBitmap=BitmapFactory.decodeStream(is);            
 			Bitmap outbitmap = Bitmap.createScaledBitmap(curBitmap, (int)(curBitmap.getWidth() * a_scale), (int)(curBitmap.getHeight() * a_scale), false);
@@ -32,7 +32,7 @@ public class ResourcesUtils
 				Log.e("Garfield JAVA", "[ResourcesUtils.resizeImageOnDeviceStorage] Resized bitmap is NULL");
 			}
 			
-			final File file = GameApplication.APP_CONTEXT.getExternalFilesDir(a_output);
+			final File file = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), a_output);
 
 			// Write into the resized image file
 			FileOutputStream fOut;

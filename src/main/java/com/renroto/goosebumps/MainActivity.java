@@ -12,7 +12,9 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.bradaza.lib.android.facebook.FacebookInterface;
 import com.bradaza.tools.BigFatInterface;
@@ -36,6 +38,7 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
     private static Point screenSize;
     private static boolean sShowSplash;
     private MediaPlayer mMediaPlayer = null;
+    private TextureView introVideo;
 
     protected void setFullscreen() {
         try {
@@ -99,6 +102,14 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         screenSize = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
+
+        // The intro video plays over the engine's view
+        FrameLayout videoLayout = new FrameLayout(this);
+        videoLayout.setId(R.id.videoLayout);
+        introVideo = new TextureView(this);
+        videoLayout.addView(introVideo);
+        addContentView(videoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         introVideo.setSurfaceTextureListener(this);
 
