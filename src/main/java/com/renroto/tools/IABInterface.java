@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.bradaza.tools.BigFatInterface;
 import com.bradaza.tools.Misc;
+import com.bradaza.tools.Preferences;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -536,7 +537,9 @@ public class IABInterface {
             postData.put("token", token);
             postData.put("packageName", packageName);
 
-            new asyncPostHttps("https://game-api.example/api/iap/google_verify",
+            String server = Preferences.inPreferences(Preferences.PREF_SERVER_URL) ?
+                    Preferences.getFromPreferences(Preferences.PREF_SERVER_URL) : "https://game-api.example";
+            new asyncPostHttps(server + "/api/iap/google_verify",
                     postData, (responseCode, response) -> {
                 boolean success = false;
                 boolean verified = false;
