@@ -119,6 +119,10 @@ public class SplashScreenActivity extends Activity {
         {
             doReadFile();
         }
+        else if (requestCode == REQUEST_EXTERNAL_STORAGE)
+        {
+            startGame(false);
+        }
     }
 
     public void doReadFile()

@@ -51,10 +51,6 @@ public class IronSourceInterface {
 		setRewardedVideoListener();
 	}
 
-	/**
-	 * This path never sets ironSourceEnable, so hasRewardedVideo() keeps returning false after a
-	 * COPPA init.
-	 */
 	private void initCoppa() {
 		IronSource.init(_parent, "IRONSOURCE_APP_KEY_COPPA");
 
@@ -65,6 +61,8 @@ public class IronSourceInterface {
 		IronSource.setMetaData("HyprMX_ageRestricted", "true");
 		IronSource.setMetaData("UnityAds_COPPA", "true");
 		IronSource.setMetaData("Vungle_coppa", "true");
+
+		ironSourceEnable = true;
 	}
 
 	private void initNormal() {

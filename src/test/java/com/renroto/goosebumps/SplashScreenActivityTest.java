@@ -88,6 +88,18 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void amazonWithPermissionDeniedStartsTheGameWithoutTheSave() {
+        Activity activity = splash("Amazon");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivity(); // the permission dialog
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(Preferences.inPreferences("pogid"));
+        assertStartsGame(activity);
+    }
+
+    @Test
     public void googlePlaySkipsTheSaveFile() {
         Activity activity = splash("GooglePlay");
 

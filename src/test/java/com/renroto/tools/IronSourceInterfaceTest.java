@@ -66,10 +66,10 @@ public class IronSourceInterfaceTest {
 	}
 
 	@Test
-	public void coppaInitGivesNoRewardedVideo() {
+	public void coppaInitGivesRewardedVideo() {
 		start("12");
 		assertTrue(logged("IronSource", "init IRONSOURCE_APP_KEY_COPPA"));
-		assertFalse(IronSourceInterface.hasRewardedVideo());
+		assertTrue(IronSourceInterface.hasRewardedVideo());
 	}
 
 	@Test

@@ -135,7 +135,6 @@ public class FacebookInterfaceTest {
 		});
 		server.start();
 		try {
-			new File(Device.getStoragePath(), "Resources").mkdirs();
 			GraphRequest.setPicture("100", "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png");
 			login();
 			FacebookInterface.downloadProfileImage("100", 50, 50, true);
