@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+import android.util.SparseArray;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -21,6 +22,8 @@ public class NotificationInterface
     
     private static Context app_context;
     private static int notification_id=0;
+    // The action of each alarm scheduled since the last flush, by its request code
+    private static SparseArray<String> actions = new SparseArray<String>();
     
     public static void init(Context context)
     {
@@ -41,6 +44,7 @@ public class NotificationInterface
         // Every call gets a new request code (1, 2, 3, ...). Because of this, FLAG_UPDATE_CURRENT
         // never overwrites the extras of an earlier alarm, and the flush finds each by its code.
         notification_id ++;
+        actions.put(notification_id, action);
         String title = action;
 
         Intent notificationIntent = new Intent(app_context, NotificationReceiver.class);
@@ -63,9 +67,11 @@ public class NotificationInterface
     
     public static boolean hasNotificationWithAction(String action)
     {
-        Intent notificationIntent = new Intent(action);
-        PendingIntent pending = PendingIntent.getBroadcast(app_context, 0, notificationIntent, getPendingIntentFlags());
-        return (pending != null);
+        for (int id = 1; id <= notification_id; id++) {
+            if (action.equals(actions.get(id)))
+                return true;
+        }
+        return false;
     }
 
     public static void flushAllPendingNotifications() {

@@ -25,6 +25,7 @@ public class ResourcesUtils
 			File resizedFile = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), a_input);
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(resizedFile));			
 			Bitmap curBitmap=BitmapFactory.decodeStream(is);            
+			is.close();
 			Bitmap outbitmap = Bitmap.createScaledBitmap(curBitmap, (int)(curBitmap.getWidth() * a_scale), (int)(curBitmap.getHeight() * a_scale), false);
 			
 			if ( outbitmap == null )
@@ -40,6 +41,7 @@ public class ResourcesUtils
 				fOut = new FileOutputStream(file);
 			    // PNG is lossless, so the quality value 90 has no effect.
 			    outbitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+			    fOut.close();
 			} catch (Exception e) {
 			        e.printStackTrace();
 			}

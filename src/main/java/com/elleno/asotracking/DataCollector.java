@@ -49,6 +49,7 @@ class DataCollector
 		if ( mApplicationContext == null )
 		{
 			callback.didCollectData(new HashMap<String, String>());
+			return;
 		}
 		
         EllenoAdvertisingConfiguration.create(mApplicationContext, new EllenoAdvertisingConfiguration.Callback() {

@@ -64,6 +64,7 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
                         "created too soon, create FirstActivity and finish this.");
                 startActivity(new Intent(this, FirstActivity.class));
             }
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -131,6 +132,7 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
             AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.intro);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                     afd.getLength());
+            afd.close();
 
             mMediaPlayer.prepareAsync();
             mMediaPlayer.setLooping(false);
@@ -214,6 +216,8 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Surface surfaceVideo = new Surface(surface);
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setSurface(surfaceVideo);
     }
@@ -355,6 +359,8 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
     @Override
     public void onDestroy() {
         BigFatInterface.crashlyticsLog("Try to destroy");
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
         super.onDestroy();
         BigFatInterface.crashlyticsLog("onDestroy");
     }

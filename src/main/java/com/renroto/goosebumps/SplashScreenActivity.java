@@ -60,7 +60,8 @@ public class SplashScreenActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startMigration();
+                if (!isFinishing())
+                    startMigration();
             }
         }, SPLASH_DELAY_MS);
     }

@@ -85,10 +85,12 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Pair<Integer, JSON
                         responseBodyStr += line;
 
                     }
+                    bufferedReader.close();
                     jResponseBody = new JSONObject(responseBodyStr);
 
                     isSuccess = jResponseBody.getBoolean("success");
                 }
+                connection.disconnect();
 
                 retryCount++;
 

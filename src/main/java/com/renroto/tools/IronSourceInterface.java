@@ -11,6 +11,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InitializationListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
+import com.renroto.goosebumps.BuildConfig;
 import com.renroto.goosebumps.MainActivity;
 
 /**
@@ -52,8 +53,6 @@ public class IronSourceInterface {
 	}
 
 	private void initCoppa() {
-		IronSource.init(_parent, "IRONSOURCE_APP_KEY_COPPA");
-
 		IronSource.setMetaData("AppLovin_AgeRestrictedUser", "true");
 		IronSource.setMetaData("Chartboost_Coppa", "true");
 		IronSource.setMetaData("AdColony_COPPA", "true");
@@ -62,6 +61,9 @@ public class IronSourceInterface {
 		IronSource.setMetaData("UnityAds_COPPA", "true");
 		IronSource.setMetaData("Vungle_coppa", "true");
 
+		// The age-restriction metadata must be set before init, so the mediated networks get it
+		IronSource.init(_parent, "IRONSOURCE_APP_KEY_COPPA");
+
 		ironSourceEnable = true;
 	}
 
@@ -69,7 +71,8 @@ public class IronSourceInterface {
 		IronSource.init(_parent, "IRONSOURCE_APP_KEY", new InitializationListener() {
 			@Override
 			public void onInitializationComplete() {
-				IronSource.launchTestSuite(_parent);
+				if (BuildConfig.DEBUG)
+					IronSource.launchTestSuite(_parent);
 			}
 		});
 		IronSource.setMetaData("AppLovin_AgeRestrictedUser", "false");

@@ -1,6 +1,7 @@
 package com.bradaza.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,11 +78,15 @@ public class NotificationInterfaceTest {
 
     @Test
     public void flushCancelsEveryScheduledAlarm() {
+        assertFalse(NotificationInterface.hasNotificationWithAction("a"));
         NotificationInterface.notification(1, 60, "a", "x".getBytes(StandardCharsets.UTF_8));
         NotificationInterface.notification(2, 120, "b", "y".getBytes(StandardCharsets.UTF_8));
         assertEquals(2, alarms.getScheduledAlarms().size());
+        assertTrue(NotificationInterface.hasNotificationWithAction("a"));
+        assertFalse(NotificationInterface.hasNotificationWithAction("c"));
 
         NotificationInterface.flushAllPendingNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(NotificationInterface.hasNotificationWithAction("a"));
     }
 }

@@ -41,6 +41,8 @@ public class MainActivityTest {
         FirstActivity.mainActivityLaunched = false;
         MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(early.isFinishing());
+        // Android throws SuperNotCalledException unless Activity.onCreate ran
+        assertTrue((Boolean) ReflectionHelpers.getField(early, "mCalled"));
         Intent first = shadowOf(early).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), first.getComponent().getClassName());
 

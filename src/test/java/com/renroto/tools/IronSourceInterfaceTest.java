@@ -12,6 +12,8 @@ import com.renroto.goosebumps.MainActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class IronSourceInterfaceTest {
 	public void rewardReachesEngine700msAfterPlay() {
 		start("30");
 		assertTrue(IronSourceInterface.hasRewardedVideo());
+		assertFalse(logged("IronSource", "launchTestSuite"));
 
 		IronSourceInterface.playRewardedVideo();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -69,6 +72,9 @@ public class IronSourceInterfaceTest {
 	public void coppaInitGivesRewardedVideo() {
 		start("12");
 		assertTrue(logged("IronSource", "init IRONSOURCE_APP_KEY_COPPA"));
+		List<String> calls = ShadowLog.getLogsForTag("IronSource").stream().map(l -> l.msg).collect(Collectors.toList());
+		int init = calls.indexOf(" IronSource MSG: init IRONSOURCE_APP_KEY_COPPA 4");
+		assertTrue(calls.indexOf(" IronSource MSG: setMetaData Vungle_coppa=true 4") < init);
 		assertTrue(IronSourceInterface.hasRewardedVideo());
 	}
 

@@ -39,7 +39,8 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
     }
 
     /**
-     * Runs off the UI thread and reads only urls[0]. Any exception gives a null bitmap.
+     * Runs off the UI thread and reads only urls[0]. Any exception gives a null bitmap, which
+     * onPostExecute reports as a failure.
      */
     protected Bitmap doInBackground(String... urls)
     {
@@ -55,10 +56,11 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 
             InputStream input = connection.getInputStream();
             image = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch(Exception e)
         {
-            sendResult(false);
             image = null;
         }
 
@@ -67,6 +69,12 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
     
     protected void onPostExecute(Bitmap result)
     {
+        if (result == null)
+        {
+            sendResult(false);
+            return;
+        }
+
         // The file is named "<userId>_<width>x<height>", e.g. "123_100x100". The width and height
         // only name the file: the bitmap is saved at whatever size was downloaded.
         String fileName = mUserId +  "_" + Integer.toString(mWidth) + "x" + Integer.toString(mHeight);
@@ -77,6 +85,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             FileOutputStream outputStream = new FileOutputStream(file);
             // PNG is lossless, so Android ignores the quality value of 100.
             result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
         }
         catch(Exception e)
         {

@@ -388,8 +388,8 @@ public class FacebookInterface
 	public static void initInterface()
 	{
 		// Re-initializing first stops the old trackers and drops the old callback manager, so they
-		// are not registered twice.
-		if(initialized == true)
+		// are not registered twice. Logout clears initialized but keeps the trackers.
+		if(initialized == true || profileTracker != null)
 		{
 			reset(true);
 		}

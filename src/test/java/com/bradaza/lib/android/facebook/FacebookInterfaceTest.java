@@ -22,6 +22,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -146,6 +147,15 @@ public class FacebookInterfaceTest {
 			}
 			assertEquals(Arrays.asList("ProfileDidBecomeAvailable()", "LoginDidFinish(2)",
 					"ProfilePictureDidFinishDownloading(999, false)", done), engine());
+
+			// A picture the server does not have is reported failed once, and the saved one stays
+			GraphRequest.setPicture("100", "http://127.0.0.1:" + server.getAddress().getPort() + "/none.png");
+			FacebookInterface.downloadProfileImage("100", 50, 50, true);
+			for (int i = 0; i < 25; i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			assertEquals(1, Collections.frequency(engine(), "ProfilePictureDidFinishDownloading(100, false)"));
 			File file = new File(Device.getStoragePath() + "/Resources/100_50x50");
 			assertEquals(4, BitmapFactory.decodeFile(file.getPath()).getWidth());
 		} finally {
