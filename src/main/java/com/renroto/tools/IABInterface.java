@@ -73,9 +73,7 @@ public class IABInterface {
             return;
         }
 
-        String iap_prefix_temp = Misc.bundleId + ".ia.";
-
-        IABInterface.iap_prefix = iap_prefix_temp;
+        IABInterface.iap_prefix = Misc.bundleId + ".ia.";
 
         IABInterface.listener_purchase_response = new PurchasesResponseListener() {
 
@@ -144,8 +142,8 @@ public class IABInterface {
 
         IABInterface.listener_consumed_finished = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
-                Purchase purchase = getPurchase(s);
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                Purchase purchase = getPurchase(purchaseToken);
 
                 String productId = purchase.getProducts().get(0);
                 String orderId = purchase.getOrderId();
@@ -171,7 +169,7 @@ public class IABInterface {
                 if (success) {
                     consumeOnBackground(purchase);
                 } else {
-                    Log.e("IAB", "[onCheckEnd] listener_server_check_on_background_finished - ON QUERY PURCHASES FINISHED : ERROR");
+                    Log.e(tag, "[onCheckEnd] listener_server_check_on_background_finished - ON QUERY PURCHASES FINISHED : ERROR");
                 }
             }
         };
@@ -196,7 +194,7 @@ public class IABInterface {
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
                 PendingPurchase.lock();
-                Log.d("IAB", "[onPurchasesUpdated] PURCHASE FINISHED");
+                Log.d(tag, "[onPurchasesUpdated] PURCHASE FINISHED");
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                         && list != null) {
@@ -218,7 +216,7 @@ public class IABInterface {
                 } else {
                     // A null list or any non-OK code, including a user cancel, is reported to the
                     // native side as a failed purchase.
-                    Log.e("IAB", "[onPurchasesUpdated] error purchasing");
+                    Log.e(tag, "[onPurchasesUpdated] error purchasing");
                     consumePurchaseFailedCallback();
                 }
 
@@ -329,8 +327,8 @@ public class IABInterface {
                     return;
                 }
 
-                com.android.billingclient.api.QueryProductDetailsParams.Builder queryProductDetailsParams =
-                        com.android.billingclient.api.QueryProductDetailsParams.newBuilder();
+                QueryProductDetailsParams.Builder queryProductDetailsParams =
+                        QueryProductDetailsParams.newBuilder();
 
                 queryProductDetailsParams.setProductList(products);
 
@@ -446,8 +444,8 @@ public class IABInterface {
                                         .setProductDetailsParamsList(productDetailsParamsList)
                                         .build();
 
-                        BillingResult responseCode = billingClient.launchBillingFlow(Misc.ACTIVITY_CONTEXT, billingFlowParams);
-                        Log.d("[IAB]", "[java] IAB - purchase responseCode = " + responseCode.getResponseCode());
+                        BillingResult billingResult = billingClient.launchBillingFlow(Misc.ACTIVITY_CONTEXT, billingFlowParams);
+                        Log.d("[IAB]", "[java] IAB - purchase responseCode = " + billingResult.getResponseCode());
                     } else {
                         BigFatInterface.crashlyticsLog("[IABInterface] purchase " + product_id + "not found");
                         consumePurchaseFailedCallback();
@@ -508,7 +506,7 @@ public class IABInterface {
     }
 
     public static void consumePurchaseFailedCallback() {
-        Log.d("IAB", "[consumePurchaseFailedCallback] ");
+        Log.d(tag, "[consumePurchaseFailedCallback] ");
         ((MainActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(new Runnable() {
             public void run() {
                 Log.d(tag, "[consumePurchaseFailedCallback][run] calling nativeConsumePurchaseFailedCallback");
@@ -663,16 +661,16 @@ public class IABInterface {
                                     ConsumeParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
-                            billingClient.consumeAsync(consumeParams, (billingResult1, s) -> {
+                            billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                                 String productId = purchase.getProducts().get(0);
                                 String orderId = purchase.getOrderId();
 
-                                switch (billingResult1.getResponseCode()) {
+                                switch (billingResult.getResponseCode()) {
                                     case BillingClient.BillingResponseCode.OK:
                                         // Marking the entry as entitled makes the next tick cancel
                                         // the timer. Adding the purchase to purchases makes
                                         // onPurchasesUpdated skip its entitlement path.
-                                        setPurchaseAsBeingEntitled(s);
+                                        setPurchaseAsBeingEntitled(purchaseToken);
                                         purchases.add(purchase);
                                         consumePurchaseSuccessCallback(productId, orderId);
                                         break;
