@@ -34,11 +34,11 @@ public class IronSourceInterface {
 		_hasRewardedVideo = false;
 
 		IronSource.setLogListener((tag, msg, level) -> {
-			Log.d("IronSource", " IronSource MSG: " + msg + " " + level);
+			Log.d(TAG, " IronSource MSG: " + msg + " " + level);
 		});
 		// Without the "agate" preference, init() must be called later. Until then ironSourceEnable
 		// stays false and hasRewardedVideo() returns false.
-		if (Preferences.inPreferences("agate")) {
+		if (Preferences.inPreferences(Preferences.PREF_AGEGATE)) {
 			init();
 		}
 	}

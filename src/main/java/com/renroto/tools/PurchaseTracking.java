@@ -39,7 +39,7 @@ public class PurchaseTracking {
 
     static public boolean trackPurchase(final Purchase purchase) {
 
-        if (Preferences.inPreferences("agate") && Preferences.isCoppaEnabled()) {
+        if (Preferences.inPreferences(Preferences.PREF_AGEGATE) && Preferences.isCoppaEnabled()) {
             return true;
         }
 
@@ -63,7 +63,7 @@ public class PurchaseTracking {
     }
 
     static public void trackPurchase(final Purchase purchase, final ProductDetails productDetails) {
-        if (Preferences.inPreferences("agate") && Preferences.isCoppaEnabled()) {
+        if (Preferences.inPreferences(Preferences.PREF_AGEGATE) && Preferences.isCoppaEnabled()) {
             return;
         }
 
