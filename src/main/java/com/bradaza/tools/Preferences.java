@@ -39,13 +39,11 @@ public class Preferences{
     
     public static String getFromPreferences(String name) {
         // A missing key reads as an empty string.
-        String rtn=preferences.getString(name, "");
-        return rtn;
+        return preferences.getString(name, "");
     }
     
     public static boolean inPreferences(String name) {
-        boolean rtn=preferences.contains(name);
-        return rtn;
+        return preferences.contains(name);
     }
     
     public static void removeFromPreferences(String name) {
@@ -62,9 +60,9 @@ public class Preferences{
         if( !inPreferences( PREF_AGEGATE) ) return false;
 
         boolean rtn=false;
-        String agr=getFromPreferences(PREF_AGEGATE);  
+        String ageString=getFromPreferences(PREF_AGEGATE);  
         try{
-            int age=Integer.valueOf(agr).intValue();
+            int age=Integer.parseInt(ageString);
             if(age<=PREF_AGEGATE_MAX_AGE) rtn=true;
         }
         catch(Exception e){}
