@@ -22,8 +22,8 @@ public class ResourcesUtils
 		Log.w("Garfield JAVA", "resize image on device storage : (" + a_input + ") -> (" + a_output + ") || scale = " + a_scale);
 		
 		try {
-			File resizedFile = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), a_input);
-			BufferedInputStream is = new BufferedInputStream(new FileInputStream(resizedFile));			
+			File inputFile = new File(GameApplication.APP_CONTEXT.getExternalFilesDir(null), a_input);
+			BufferedInputStream is = new BufferedInputStream(new FileInputStream(inputFile));			
 			Bitmap curBitmap=BitmapFactory.decodeStream(is);            
 			is.close();
 			Bitmap outbitmap = Bitmap.createScaledBitmap(curBitmap, (int)(curBitmap.getWidth() * a_scale), (int)(curBitmap.getHeight() * a_scale), false);

@@ -88,21 +88,21 @@ public class GameApplication extends MultiDexApplication implements ComponentCal
         try {
             final PackageInfo pInfo = APP_CONTEXT.getPackageManager()
                     .getPackageInfo(APP_CONTEXT.getPackageName(), 0);
-            buildVersion = (float) pInfo.versionCode;
+            buildVersion = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         Misc.buildVersion = buildVersion;
         Misc.bundleId = APP_CONTEXT.getPackageName();
 
         try {
-            boolean isAmazonInstallerMan =
+            boolean isAmazonManufacturer =
                     Build.MANUFACTURER.equalsIgnoreCase("amazon");
             final String installer =
                     APP_INSTANCE.getPackageManager().getInstallerPackageName(APP_INSTANCE.getPackageName());
             boolean isAmazonInstallerPackage = installer != null
                     && installer.equalsIgnoreCase("com.amazon.venezia");
 
-            Misc.androidStore = isAmazonInstallerMan || isAmazonInstallerPackage ?
+            Misc.androidStore = isAmazonManufacturer || isAmazonInstallerPackage ?
                     "Amazon" : "GooglePlay";
         } catch (Exception e) {
             Misc.androidStore = "GooglePlay";

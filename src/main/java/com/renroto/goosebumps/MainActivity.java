@@ -331,8 +331,7 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
         ArrayList<Runnable> tempRun = (ArrayList<Runnable>) runnables.clone();
         runnables.clear();
         for (int i = 0; i < tempRun.size(); i++) {
-            Runnable runMe = tempRun.get(i);
-            ((Cocos2dxActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(runMe);
+            ((Cocos2dxActivity) Misc.ACTIVITY_CONTEXT).runOnGLThread(tempRun.get(i));
         }
         tempRun.clear();
         BigFatInterface.crashlyticsLog("onResume");
@@ -343,7 +342,7 @@ public class MainActivity extends Cocos2dxActivity implements TextureView.Surfac
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        this.requestCode = requestCode;
+        MainActivity.requestCode = requestCode;
 
         FacebookInterface.onActivityResult(requestCode, resultCode, data);
     }

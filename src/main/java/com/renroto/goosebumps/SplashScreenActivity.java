@@ -142,8 +142,8 @@ public class SplashScreenActivity extends Activity {
                 }
                 fis.close();
 
-                String d_string = XOREncryption.encryptDecrypt("RENROTO", stringBuffer.toString());
-                Preferences.saveInPreferences("pogid", d_string, true);
+                String pogId = XOREncryption.encryptDecrypt("RENROTO", stringBuffer.toString());
+                Preferences.saveInPreferences("pogid", pogId, true);
                 Preferences.saveInPreferences("_migration_done", "yes", true);
 
                 File src = new File(basePath + "/.peanuts_migration_save");

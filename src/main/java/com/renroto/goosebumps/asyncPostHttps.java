@@ -71,7 +71,6 @@ public class asyncPostHttps extends AsyncTask<Object, Object, Pair<Integer, JSON
 
                 if (iResponseCode == 200) {
 
-                    connection.getInputStream();
                     String responseBodyStr = "";
                     InputStream responseBody = connection.getInputStream();
 

@@ -22,7 +22,7 @@ public class RateApp {
                 // We can get the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = manager.launchReviewFlow(Misc.ACTIVITY_CONTEXT, reviewInfo);
-                flow.addOnCompleteListener(task1 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     // The flow has finished; no matter the result, we continue our app flow.
                     Log.d("RateApp", "Review done");
                     BigFatInterface.crashlyticsLog("In-app review done");
